@@ -83,7 +83,7 @@ class Kiosk(private val activity: Activity) {
   fun start() {
     // Until a PIN exists, nothing is locked. The setup dialog is forced, with no cancel, and
     // enable() locks once the PIN is saved.
-    if (owner && !hasPin) { handler.postDelayed({ setup(force = true) }, 600); return }
+    if (owner && !hasPin) { handler.postDelayed({ if (dialog?.isShowing != true) setup(force = true) }, 600); return }
     if (on) lock()
   }
 
