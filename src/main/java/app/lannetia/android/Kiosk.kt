@@ -274,6 +274,8 @@ class Kiosk(private val activity: Activity) {
   }
 
   private fun setup(force: Boolean) {
+    // With a PIN already set this only changes it; the kiosk state stays as it is.
+    val had = hasPin
     val p1 = field(txt("Neue PIN (mind. 4 Ziffern)", "Yeni PIN (en az 4 rakam)"))
     val p2 = field(txt("PIN wiederholen", "PIN tekrar"))
     val info = TextView(activity).apply {
@@ -287,7 +289,7 @@ class Kiosk(private val activity: Activity) {
       .setTitle(txt("Kiosk-Modus einrichten", "Kiosk modunu kur"))
       .setView(box(info, p1, p2))
       .setCancelable(!force)
-      .setPositiveButton(txt("Kiosk starten", "Kiosk’u başlat"), null)
+      .setPositiveButton(if (had) "OK" else txt("Kiosk starten", "Kiosk’u başlat"), null)
     if (!force) b.setNegativeButton(txt("Abbrechen", "Vazgeç"), null)
     val d = show(b)
     // Button manuell holen, damit der Dialog bei ungültigem PIN nicht schließt
@@ -296,7 +298,7 @@ class Kiosk(private val activity: Activity) {
       when {
         a.length < 4 -> p1.error = txt("Mindestens 4 Ziffern", "En az 4 rakam")
         a != p2.text.toString() -> p2.error = txt("PINs stimmen nicht überein", "PIN’ler aynı değil")
-        else -> { savePin(a); d.dismiss(); enable() }
+        else -> { savePin(a); d.dismiss(); if (!had) enable() }
       }
     }
   }

@@ -172,22 +172,22 @@ class MainActivityTest {
     assertEquals("Kiosk-Modus beendet.", toast())
     c.pause().resume()
     assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, lockState(a))
-    menu(a, "1234", 0)
+    menu(a, "1234", 3); enter("5678", "5678"); c.pause().resume()
+    assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, lockState(a))
+    assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, homeState(a))
+    hold(a)
+    val d = enter("1234")
+    assertEquals("Falsche PIN", fields(d)[0].error)
+    enter("5678"); shadowOf(dlg()).clickOnItem(0)
     assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, homeState(a))
     c.pause().resume()
     for ((i, s) in listOf(1 to Settings.ACTION_WIFI_SETTINGS, 2 to Settings.ACTION_SETTINGS)) {
-      menu(a, "1234", i)
+      menu(a, "5678", i)
       assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, lockState(a))
       assertEquals(s, shadowOf(a).nextStartedActivity.action)
       c.pause().resume()
       assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, lockState(a))
     }
-    menu(a, "1234", 3); enter("5678", "5678")
-    hold(a)
-    val d = enter("1234")
-    assertEquals("Falsche PIN", fields(d)[0].error)
-    enter("5678")
-    assertEquals("Kiosk-Modus", shadowOf(dlg()).title)
   }
 
   @Test fun languageIsTurkishForTrElseGerman() {
