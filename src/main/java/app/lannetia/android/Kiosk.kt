@@ -346,8 +346,6 @@ class Kiosk(private val activity: Activity) {
         ))
         .setPositiveButton(txt("Entfernen", "Kaldır")) { _, _ -> release() }
         .setNegativeButton(txt("Abbrechen", "Vazgeç"), null))
-      // This keeps the lambda's result Unit instead of the AlertDialog that show() returns.
-      Unit
     }
     show(AlertDialog.Builder(activity)
       .setTitle(txt("Kiosk-Modus", "Kiosk modu") + if (owner) " · Geräteverwaltung" else "")
