@@ -138,11 +138,10 @@ class Kiosk(private val activity: Activity) {
   // MARK: - Interna
 
   private fun locked(): Boolean = runCatching {
-    val s = (activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
-      .lockTaskModeState
     // Both pinned and locked states count. On failure this returns false, so lock() still attempts
     // to start.
-    s != ActivityManager.LOCK_TASK_MODE_NONE
+    (activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
+      .lockTaskModeState != ActivityManager.LOCK_TASK_MODE_NONE
   }.getOrDefault(false)
 
   private fun features() {
